@@ -1,0 +1,5 @@
+package com.sun.ymb;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
