@@ -169,6 +169,7 @@ public class WidgetProvider extends AppWidgetProvider {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		if (action.equals(ACTION_PRESS_ENGLISH)) {
 			Utils.checkDailyEnglish(context, false);
 		} else if (action.equals("android.intent.action.TIME_SET")) {
@@ -348,7 +349,7 @@ public class WidgetProvider extends AppWidgetProvider {
 	   RemoteViews views = getRemoteViews(context, crntBtn);
 	   String color_0 = context.getString(R.string.color_name_0);
        String strColor = Utils.getValue("background_color", color_0);
-       File file = new File("/data/data/com.sun.ymb/files/weather_clock_mask.png");
+       File file = new File(context.getFilesDir(), "weather_clock_mask.png");
        // The mask is hidden when the file is missing or the saved color is still the default color
        // name.
        if (!file.exists() || strColor.equals(color_0)) {

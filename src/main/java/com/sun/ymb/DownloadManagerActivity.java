@@ -22,7 +22,7 @@ import com.bralalio.service.Downloader;
 import java.util.HashMap;
 import java.util.Map;
 
-public class DownloadingList extends Activity {
+public class DownloadManagerActivity extends Activity {
 
     private final Context context = this;
 
