@@ -23,7 +23,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		db.execSQL("create table " + TABLE_NAME + " (position INTEGER PRIMARY KEY, name TEXT, url TEXT, "
+		db.execSQL("create table if not exists " + TABLE_NAME + " (position INTEGER PRIMARY KEY, name TEXT, url TEXT, "
 				+ "isapp INTEGER, packagename TEXT, descript TEXT, icon BLOB, ishot INTEGER, app_id INTEGER)");
 	}
 

@@ -33,11 +33,20 @@ public class Utils {
 	private static final String TAG = "ymb";
 	private static final String[] WEEK_DAYS = { "星期日", "星期一", "星期二", "星期三", "星期四", "星期五", "星期六" };
 
+	private static SharedPreferences mPrefs;
+	private static MyApp mPrefsApp;
+
 	/*
-	 * preferences: the app's default store, the one the settings screen writes
+	 * preferences: the app's default store, the one the settings screen writes. Got once per
+	 * application: at this targetSdkVersion every getSharedPreferences call may reload the file
+	 * and drop what the widget's threads have just put in memory.
 	 */
-	private static SharedPreferences getPrefs() {
-		return PreferenceManager.getDefaultSharedPreferences(MyApp.getInstance());
+	private static synchronized SharedPreferences getPrefs() {
+		if (mPrefsApp != MyApp.getInstance()) {
+			mPrefsApp = MyApp.getInstance();
+			mPrefs = PreferenceManager.getDefaultSharedPreferences(mPrefsApp);
+		}
+		return mPrefs;
 	}
 
 	public static String getValue(String key, String defValue) {
