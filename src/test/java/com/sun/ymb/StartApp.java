@@ -29,7 +29,7 @@ import ymbserver.YmbServer;
 public class StartApp {
 	@Test
 	public void start() throws Exception {
-		YmbServer server = new YmbServer(0, new File("stubs/ymbserver/ymbserver-data.txt"), System.getProperty("phone"));
+		YmbServer server = new YmbServer(0, new File("stubs/ymbserver/ymbserver-data.txt"), null);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
 		try {
@@ -60,11 +60,7 @@ public class StartApp {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
 		}
-		String name = "";
-		try {
-			name = view.getResources().getResourceEntryName(view.getId());
-		} catch (Exception e) {
-		}
+		String name = view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId());
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			System.out.println(indent + name + ": " + ((TextView) view).getText());
 		} else if (view instanceof ImageView && !name.equals("") && ((ImageView) view).getDrawable() != null) {
