@@ -11,11 +11,7 @@ public class NetTool {
 	 * GET url, the body decoded with charset and trimmed; "" when the answer is not 200
 	 */
 	public static String getTextContent(String urlPath, String encoding) throws Exception {
-		URL url = new URL(urlPath);
-		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-		conn.setRequestMethod("GET");
-		conn.setConnectTimeout(5 * 1000);
-		conn.setReadTimeout(8 * 1000);
+		HttpURLConnection conn = open(urlPath);
 		try {
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream inStream = conn.getInputStream();
@@ -33,12 +29,15 @@ public class NetTool {
 	 * the body stream of url
 	 */
 	public static InputStream getStream(String urlPath) throws Exception {
-		URL url = new URL(urlPath);
-		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+		return open(urlPath).getInputStream();
+	}
+
+	private static HttpURLConnection open(String urlPath) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(urlPath).openConnection();
 		conn.setRequestMethod("GET");
 		conn.setConnectTimeout(5 * 1000);
 		conn.setReadTimeout(8 * 1000);
-		return conn.getInputStream();
+		return conn;
 	}
 
 	/*
