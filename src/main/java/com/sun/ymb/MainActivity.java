@@ -26,7 +26,7 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
 	
 	private final int[] titleList=new int[]{R.string.browser,R.string.application,
 			R.string.settings,R.string.score,R.string.more};
-	private final Class[] classes=new Class[]{AdBrowserActivity.class,CategoryActivity.class,
+	private final Class[] classes=new Class[]{AdBrowserActivity2.class,CategoryActivity.class,
 			PrefsActivity.class,ScoreActivity.class,MoreActivity.class};
 	
 	@Override
@@ -58,7 +58,7 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
 		int tabIndex=this.getIntent().getIntExtra("crntTab", 0);
 		if(tabIndex==0){
 			int adIndex=this.getIntent().getIntExtra("adIndex", 0);
-			AdBrowserActivity.gBrowseIndex=AdBrowserActivity.getBrowseIndex(adIndex);
+			AdBrowserActivity2.gBrowseIndex=AdBrowserActivity2.getBrowseIndex(adIndex);
 		}
         setCurrentTab(tabIndex);
     }
@@ -77,7 +77,7 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
 		int tabIndex=intent.getIntExtra("crntTab", 0);
 		if(tabIndex==0){
 			int adIndex=intent.getIntExtra("adIndex", 0);
-			AdBrowserActivity.gBrowseIndex=AdBrowserActivity.getBrowseIndex(adIndex);
+			AdBrowserActivity2.gBrowseIndex=AdBrowserActivity2.getBrowseIndex(adIndex);
 		}
         setCurrentTab(tabIndex);
     }

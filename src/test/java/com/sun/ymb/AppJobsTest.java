@@ -30,6 +30,7 @@ import java.util.*;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -84,11 +85,11 @@ public class AppJobsTest extends AppTestBase {
 	// job 12
 	@Test
 	public void launcherTabs() {
-		AdBrowserActivity.gBrowseIndex = 0;
+		AdBrowserActivity2.gBrowseIndex = 0;
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		int[] tabs = { R.id.browser, R.id.application, R.id.settings, R.id.score, R.id.more };
 		int[] titles = { R.string.browser, R.string.application, R.string.settings, R.string.score, R.string.more };
-		Class<?>[] classes = { AdBrowserActivity.class, CategoryActivity.class, PrefsActivity.class,
+		Class<?>[] classes = { AdBrowserActivity2.class, CategoryActivity.class, PrefsActivity.class,
 				ScoreActivity.class, MoreActivity.class };
 		for (int i = 4; i >= 0; i--) {
 			main.findViewById(tabs[i]).performClick();
@@ -97,15 +98,26 @@ public class AppJobsTest extends AppTestBase {
 		}
 		assertEquals(MoreActivity.class, tab(main(4, 0)).getClass());
 		assertEquals(HyxxActivity.class, tab(tab(main(0, 3))).getClass());
+		// already open on another tab: each tap, delivered as the device does, shows its ad tab
+		Intent open = new Intent(app, MainActivity.class).putExtra("crntTab", 0);
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, new Intent(open).putExtra("crntTab", 2)).setup();
+		for (int ad : new int[] { 3, 1 }) {
+			c.pause().newIntent(new Intent(open).putExtra("adIndex", ad)).resume();
+			assertEquals(ad == 3 ? HyxxActivity.class : LiuliangActivity.class, tab(tab(c.get())).getClass());
+		}
 	}
 
 	// job 13
 	@Test
 	public void browserTabs() {
-		AdBrowserActivity.gBrowseIndex = 0;
-		Activity browser = tab(main(0, 0));
+		AdBrowserActivity2.gBrowseIndex = 0;
+		MainActivity main = main(0, 0);
+		Activity browser = tab(main);
 		assertEquals(ZzjhActivity.class, tab(browser).getClass());
 		browser.findViewById(R.id.ad_1).performClick();
+		assertEquals(LiuliangActivity.class, tab(browser).getClass());
+		main.findViewById(R.id.application).performClick(); // the tapped ad tab outlives a switch
+		main.findViewById(R.id.browser).performClick();
 		assertEquals(LiuliangActivity.class, tab(browser).getClass());
 		Utils.setValue("合肥3url", "http://203.0.113.70/a.html"); // no ad check of its own
 		Utils.setValue("合肥3ad_new_state", true);
