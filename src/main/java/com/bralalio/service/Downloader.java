@@ -143,12 +143,12 @@ public class Downloader {
 				}
 			}
 			
+          // Stops a second call, during a first download too, from starting a duplicate set of
+          // threads over the same byte ranges.
+          if(state == DOWNLOADING)
+          	return;
+          state = DOWNLOADING;
           if(infos != null){     
-	            // Stops a second call from starting a duplicate set of segment threads over the
-	            // same byte ranges.
-	            if(state == DOWNLOADING)
-	           		return;
-	            state = DOWNLOADING;
 	            for(DownloadInfo info:infos) 
 	            	new MyThread(info.getThreadId(), info.getStartPos(), info.getEndPos(), info.getCompeleteSize(),info.getUrl()).start();
           }else{     

@@ -331,6 +331,8 @@ public class AllApp {
                 app_name = name[index];
                 text = descript[index];
             } else {
+                weburl = "";
+                app_name = "";
                 DBHelper helper = new DBHelper(MyApp.getInstance());
                 Cursor cursor = null;
 

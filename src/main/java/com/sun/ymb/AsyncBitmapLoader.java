@@ -7,6 +7,7 @@ import android.os.Message;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -76,8 +77,10 @@ public class AsyncBitmapLoader {
                                 app_id = jsonObject.getInt("app_id");
                                 ishot = jsonObject.getInt("ishot");
 
-                                bitmap = BitmapFactory.decodeStream(NetTool.getStream("http://203.0.113.70:8080/ymbserver"
-                                        + jsonObject.getString("iconurl")));
+                                InputStream in = NetTool.getStream("http://203.0.113.70:8080/ymbserver"
+                                        + jsonObject.getString("iconurl"));
+                                bitmap = BitmapFactory.decodeStream(in);
+                                in.close();
                                 imageCache.put(imageUrl, new SoftReference<Bitmap>(bitmap));
                                 helper = new DBHelper(MyApp.getInstance());
                                 helper.insertorupdate(index, name, appUrl, isapp, packagename, descript, bitmap, ishot, app_id);

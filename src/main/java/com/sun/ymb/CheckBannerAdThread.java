@@ -39,11 +39,14 @@ public class CheckBannerAdThread extends Thread {
 							dir.mkdirs();
 						}
 						File bitmapFile = new File(BANNER_DIR + (jo.getInt("position") - 1) + Const.PIC_EXT);
+						Bitmap bitmap = BitmapFactory.decodeStream(NetTool.getStream(picUrl));
 						bitmapFile.createNewFile();
 						FileOutputStream fos = new FileOutputStream(bitmapFile);
-						Bitmap bitmap = BitmapFactory.decodeStream(NetTool.getStream(picUrl));
-						bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-						fos.close();
+						try {
+							bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+						} finally {
+							fos.close();
+						}
 						Utils.setValue(Const.KEY_BANNER_AD_UPDATE_DATE + i, newUpdate);
 					}
 				}

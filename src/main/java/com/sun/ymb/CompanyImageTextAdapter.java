@@ -55,6 +55,8 @@ public class CompanyImageTextAdapter extends BaseAdapter {
         		Bitmap bm = (Bitmap)imageItems.get(position);
             	if (bm != null) {
             		holder.icon.setImageBitmap(bm);
+            	} else {
+            		holder.icon.setImageResource(R.drawable.unknown);
             	}
         	} catch (Exception e) {
         		holder.icon.setImageResource(R.drawable.unknown);

@@ -19,8 +19,8 @@ import android.widget.TextView;
 import com.bralalio.DBHelper.DBHelper;
 import com.bralalio.service.Downloader;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class DownloadManagerActivity extends Activity {
 
@@ -28,7 +28,7 @@ public class DownloadManagerActivity extends Activity {
 
     private ListView listView;
     private static final String URL = "http://203.0.113.10:8080/ymbserver/data/";
-    private Map<String,Integer> ProgressBars=new HashMap<String,Integer>();
+    private Map<String,Integer> ProgressBars=new ConcurrentHashMap<String,Integer>();
 
     private String PACKAGE_DIR = "";
 
@@ -109,9 +109,10 @@ public class DownloadManagerActivity extends Activity {
 				}
 			}
 			int position=0;
+			Cursor cursor = null;
 		   try{
   			   String sql = "select end_pos,compelete_size,url,name from download_info";
-           	   Cursor cursor = db.rawQuery(sql, new String[]{});
+           	   cursor = db.rawQuery(sql, new String[]{});
            	   ProgressBars.clear();
   		       while (cursor.moveToNext()) {                 
 		           int fileSize = cursor.getInt(0)+1;                 
@@ -133,10 +134,10 @@ public class DownloadManagerActivity extends Activity {
 	           			MyApp.downloaders.remove(url);
 	           		}		            
   		       }
-  		       cursor.close();
        	   }catch(Exception e){
        	   }finally{
        		   try{
+	       		   if(cursor!=null)cursor.close();
 	       		   db.close();
 	       	   }catch(Exception ignor){
 	       	   }
@@ -197,7 +198,7 @@ public class DownloadManagerActivity extends Activity {
 		        String urlstr = (String) msg.obj;
 		        int length = msg.arg1;
 		        position=ProgressBars.get(urlstr);
-		        int firstItemIndex=0;
+		        int firstItemIndex=listView.getFirstVisiblePosition();
 		        
 		        View view=listView.getChildAt(position-firstItemIndex);
 		        if(view!=null){

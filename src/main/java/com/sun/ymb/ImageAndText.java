@@ -12,10 +12,10 @@ public class ImageAndText {
     public ImageAndText(JSONObject obj) {
         super();
         try{
-            iconurl = obj.getString("iconurl");
-            title = obj.getString("title");
-            descript = obj.getString("descript");
-            isnew = obj.getInt("isnew");
+            iconurl = obj.optString("iconurl");
+            title = obj.optString("title");
+            descript = obj.optString("descript");
+            isnew = obj.optInt("isnew");
         }catch(Exception e){
         }
     }

@@ -351,6 +351,11 @@ public class ScoreActivity extends Activity implements View.OnClickListener {
 					ScoreActivity.this.removeDialog(dialogID);
 				}
 			});
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					ScoreActivity.this.removeDialog(dialogID);
+				}
+			});
 			dialog = builder.create();
 		} else if (id == USER_CITY_DIALOG) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -498,7 +503,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener {
 			} else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(ScoreActivity.this);
 				builder.setTitle(info);
-				builder.setMessage(message.substring(index + 1));
+				builder.setMessage(message.substring(message.indexOf("|") + 1));
 				builder.setPositiveButton(android.R.string.ok, new AlertDialog.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						result.confirm();
@@ -518,7 +523,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener {
 				index = 0;
 			AlertDialog.Builder builder = new AlertDialog.Builder(ScoreActivity.this);
 			builder.setTitle(message.substring(0, index));
-			builder.setMessage(message.substring(index + 1));
+			builder.setMessage(message.substring(message.indexOf("|") + 1));
 			builder.setPositiveButton(android.R.string.ok, new AlertDialog.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					result.confirm();
@@ -759,10 +764,14 @@ public class ScoreActivity extends Activity implements View.OnClickListener {
 				intent.putExtra("password", password);
 				mContext.sendBroadcast(intent);
 			} else {
-				try {
-					ScoreActivity.this.removeDialog(PROGRESS_ID);
-				} catch (Exception e) {
-				}
+				runOnUiThread(new Runnable() {
+					public void run() {
+						try {
+							ScoreActivity.this.removeDialog(PROGRESS_ID);
+						} catch (Exception e) {
+						}
+					}
+				});
 			}
 		}
 	}

@@ -152,7 +152,7 @@ public class UpdatePackageActivity extends Activity {
 				if(MyApp.downloadState == STATE_DOWNLOADING) {
 					currentSize = msg.arg2;
 					totalSize = msg.arg1;
-					percent = (currentSize*100)/totalSize;
+					percent = (int) ((currentSize*100L)/totalSize);
 
 					contentView.setTextViewText(R.id.notificationPercent,percent + "%");
 					contentView.setProgressBar(R.id.notificationProgress, 100, percent, false);
@@ -169,7 +169,9 @@ public class UpdatePackageActivity extends Activity {
 
 	public void processCheckResult(String result) {
 		Utils.LogInfo("process:" + result);
-		if(result.endsWith(".apk")) {
+		if(MyApp.downloadState == STATE_CANCELED) {
+			tearDown();
+		} else if(result.endsWith(".apk")) {
 			MyApp.downloadState = STATE_DOWNLOADING;
 			messageListener.sendEmptyMessage(MyApp.downloadState);
 			packageUrl = "http://203.0.113.70:8080" + 
@@ -210,6 +212,7 @@ public class UpdatePackageActivity extends Activity {
 		int count = 0;
 		HttpURLConnection conn = null;
 		InputStream inStream = null;
+		FileOutputStream outStream = null;
 		Utils.LogInfo("startDownloading from " + strUrl);
 		try {
 			URL url = new URL(strUrl);
@@ -231,7 +234,7 @@ public class UpdatePackageActivity extends Activity {
 					file.createNewFile();
 				}
 
-				FileOutputStream outStream = new FileOutputStream(file);
+				outStream = new FileOutputStream(file);
 				byte[] buffer = new byte[1024];
 				int number = 0;
 				while ((number = inStream.read(buffer)) != -1
@@ -270,6 +273,9 @@ public class UpdatePackageActivity extends Activity {
 			try {
 				if (inStream != null) {
 					inStream.close();
+				}
+				if (outStream != null) {
+					outStream.close();
 				}
 				if (conn != null) {
 					conn.disconnect();

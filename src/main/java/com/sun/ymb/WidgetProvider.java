@@ -198,7 +198,7 @@ public class WidgetProvider extends AppWidgetProvider {
 	    	showWidget(context, -1);
 	    } else if (action.equals("ymb.action.RECORD_AND_DOWNLOAD")) {
 	    	Utils.setValue("desktop_active", "1");
-	    	// Runs every 60000 ms, so each call adds one to the stored "day-count" value.
+	    	// Runs every 60000 ms, so each call adds one to today's stored "day-count" value.
 	    	processData();
 	    } else if (action.equals(ACTION_PRESS_WEATHER)) {
 	    	//start weather activity
@@ -581,6 +581,7 @@ public class WidgetProvider extends AppWidgetProvider {
 	  String s = info[0];
 	  // Throws NumberFormatException if the stored count is not numeric.
 	  int duration = Integer.parseInt(info[1]);
+	  if (!s.equals(crntDay)) duration = 0;
 	  duration++;
 	  Utils.setValue("record_active_duration", crntDay + "-" + duration);
 	  Utils.LogInfo(Utils.getValue("record_active_duration", ""));

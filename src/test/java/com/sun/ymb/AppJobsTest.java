@@ -374,6 +374,18 @@ public class AppJobsTest extends AppTestBase {
 		assertEquals("芜湖", Utils.getValue("city", ""));
 		assertEquals("登录成功，推荐人13900000021将获得奖励积分", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals(SCORE + n, url(s));
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed(); // closed with back; the next message is shown anew
+		idle();
+		Utils.setValue("current_id", "");
+		forgetDevice();
+		s.getParent().findViewById(R.id.more).performClick();
+		s.getParent().findViewById(R.id.score).performClick();
+		waitFor(() -> text(s, R.id.mobile_number).equals(DEVICE_NUMBER));
+		set(s, R.id.friend_number, "13900000022");
+		s.findViewById(R.id.login_button).performClick();
+		waitFor(() -> Utils.getValue("current_id", "").equals(DEVICE_NUMBER));
+		assertEquals("登录成功，推荐人13900000022将获得奖励积分", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		forgetDevice();
 	}
 
 	// job 20

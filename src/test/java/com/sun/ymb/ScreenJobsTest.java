@@ -131,6 +131,37 @@ public class ScreenJobsTest extends AppTestBase {
 		assertNull(row(APP31));
 	}
 
+	// rule: each download's progress goes to its own row, with the list scrolled
+	@Test
+	public void downloadProgressFollowsTheScrolledList() throws Exception {
+		MyApp.downloaders.clear();
+		String[] names = { "app_31", "app_32", "app_72", "app_1", "app_2", "app_39", "app_37", "app_68", "app_79", "ymb_2" };
+		int[] sizes = { 81920, 102400, 65536, 71680, 76800, 61440, 56320, 66560, 51200, 153600 };
+		Dao dao = new Dao(app);
+		for (int i = 0; i < names.length; i++) {
+			dao.saveInfos(List.of(new DownloadInfo(0, 0, sizes[i] - 1, 0, Const.WEBSITE + "/data/" + names[i] + ".apk", names[i])));
+		}
+		dao.closeDb();
+		new File(Utils.getRootDir() + "/package").mkdirs();
+		ListView list;
+		synchronized (server) { // the downloads wait until the list is scrolled to its end
+			list = Robolectric.buildActivity(DownloadManagerActivity.class, new Intent(app, DownloadManagerActivity.class)).setup().get()
+					.findViewById(R.id.listview);
+			waitFor(() -> list.getCount() == names.length);
+			list.setSelection(names.length - 1);
+			idle();
+			assertTrue(list.getFirstVisiblePosition() > 0);
+		}
+		waitFor(() -> {
+			for (int i = 0; i < list.getChildCount(); i++) {
+				if (!text(list.getChildAt(i), R.id.percent).equals("100%")) {
+					return false;
+				}
+			}
+			return true;
+		});
+	}
+
 	/** the once-a-day background download that the version check starts has saved its day */
 	void settle() throws Exception {
 		waitFor(() -> Utils.getValue(Const.KEY_DOWNLOAD_INFO, "").startsWith(Utils.getCurrentDay()));
@@ -333,7 +364,11 @@ public class ScreenJobsTest extends AppTestBase {
 		String url32 = Const.WEBSITE + "/data/app_32.apk";
 		Downloader first = new Downloader(url32, "app_32", 1, app, null);
 		assertNull(first.getDownloaderInfors());
-		first.download();
+		synchronized (server) { // a second call while the first download is still connecting starts nothing
+			first.download();
+			waitFor(first::isdownloading);
+			first.download();
+		}
 		waitFor(() -> row(url32) != null && row(url32)[3] == 102400);
 		assertArrayEquals(new int[] { 0, 0, 102399, 102400, 1 }, row(url32));
 		assertArrayEquals(get(url32), Files.readAllBytes(new File(Utils.getRootDir() + "/package/app_32.apk").toPath()));

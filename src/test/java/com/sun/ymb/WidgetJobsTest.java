@@ -231,6 +231,9 @@ public class WidgetJobsTest extends AppTestBase {
 		tap("RECORD_AND_DOWNLOAD");
 		tap("RECORD_AND_DOWNLOAD");
 		assertEquals(today + "-2", pref("record_active_duration"));
+		Utils.setValue("record_active_duration", "20000101-7"); // a day not uploaded: today starts again
+		tap("RECORD_AND_DOWNLOAD");
+		assertEquals(today + "-1", pref("record_active_duration"));
 	}
 
 	// job 10
