@@ -37,7 +37,7 @@ public class CategoryActivity extends Activity implements OnItemClickListener{
         gridview = (GridView) findViewById(R.id.gridView);
         gridview.setOnItemClickListener(this);
         // the first 9 items are the built-in apps
-        adapter = new MyAdapter(Utils.getValue(Const.KEY_APP_NUMBER, 0) + 9);
+        adapter = new MyAdapter(Utils.getValue(Const.KEY_APP_NUMBER, 0) + AllApp.TELECOM_NUM);
         gridview.setAdapter(adapter);
     }
     
@@ -99,7 +99,7 @@ public class CategoryActivity extends Activity implements OnItemClickListener{
             }
             
             holder.image.setTag(Integer.valueOf(position));
-            if (position < 9) {
+            if (position < AllApp.TELECOM_NUM) {
 	            holder.image.setImageResource(AllApp.icon_normal[position]);
 	        	holder.text.setText(AllApp.name[position]);
 	        	holder.hotImage.setImageResource(R.drawable.none);
@@ -151,7 +151,7 @@ public class CategoryActivity extends Activity implements OnItemClickListener{
         public void handleMessage(Message msg) { 
             switch (msg.what) { 
 	            case CHECK_APP_DONE:
-	            	int appNum = 9 + Utils.getValue(Const.KEY_APP_NUMBER, 0);
+	            	int appNum = AllApp.TELECOM_NUM + Utils.getValue(Const.KEY_APP_NUMBER, 0);
 	            	adapter.setCount(appNum);
 	        		adapter.notifyDataSetChanged();
 	                break; 

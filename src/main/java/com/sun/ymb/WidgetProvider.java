@@ -1,5 +1,6 @@
 package com.sun.ymb;
 
+import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -162,8 +163,8 @@ public class WidgetProvider extends AppWidgetProvider {
 		Utils.switchImageUpdateAlarm(context, iBtn);
 		showWidget(context, -1);
 		//start alarm
-		Utils.startAlarm(context, "ymb.action.CLOCK_UPDATE", 1000, 1);
-		Utils.startAlarm(context, "ymb.action.RECORD_AND_DOWNLOAD", 60000, 0);
+		Utils.startAlarm(context, "ymb.action.CLOCK_UPDATE", Const.CLOCK_UPDATE_INTERVAL, AlarmManager.RTC);
+		Utils.startAlarm(context, "ymb.action.RECORD_AND_DOWNLOAD", Const.RECORD_AND_DOWNLOAD_INTERVAL, AlarmManager.RTC_WAKEUP);
 	}
 
 	@Override
@@ -433,7 +434,7 @@ public class WidgetProvider extends AppWidgetProvider {
        views.setImageViewResource(BTN_TOP_VIEWS[4], R.drawable.icon_notes);
        // Resets all five buttons first so that only the current one ends up highlighted. crntBtn
        // must be in 0..4 or the indexing below throws.
-       for (int i=0;i<5;i++) {
+       for (int i=0;i<BTN_NUM;i++) {
     	   views.setInt(SELECTOR_VIEWS[i], "setVisibility", View.INVISIBLE);
     	   views.setInt(BTN_VIEWS[i], "setVisibility", View.VISIBLE);
     	   views.setInt(BTN_TOP_VIEWS[i], "setVisibility", View.INVISIBLE);
