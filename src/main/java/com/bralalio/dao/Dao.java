@@ -24,7 +24,7 @@ public class Dao {
 	/*
 	 * true when no row is saved for urlstr (a first download)
 	 */
-	public boolean isHasInfors(String urlstr) {
+	public boolean hasNoInfos(String urlstr) {
 		SQLiteDatabase database = dbHelper.getWritableDatabase();
 		Cursor cursor = database.query("download_info", new String[] { "count(*)" }, "url=?",
 				new String[] { urlstr }, null, null, null);

@@ -108,7 +108,7 @@ public class Downloader {
 	* 判断是否是第一次下载  
 	*/  
 	private boolean isFirst(String urlstr){ 
-		return dao.isHasInfors(urlstr);   
+		return dao.hasNoInfos(urlstr);   
 	}
 	
 	/**  
