@@ -23,7 +23,6 @@ public class CheckAppThread extends Thread {
 	 * thread run function
 	 */
 	public void run() {
-		Utils.getValue(Const.KEY_CRNT_ID, "");
 		String rawCity = Utils.getValue(Const.KEY_CITY, "合肥");
 		
 		try {

@@ -220,7 +220,7 @@ public class UpdatePackageActivity extends Activity {
 			conn.setConnectTimeout(5 * 1000);
 			conn.setReadTimeout(8 * 1000);
 
-			if (conn.getResponseCode() == conn.HTTP_OK) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				totalSize = conn.getContentLength();
 				if (totalSize <= 0) {
 					throw new RuntimeException("cannot get file size");
