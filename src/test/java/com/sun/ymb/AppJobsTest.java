@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 12-17 and 19-22 of the app, from the launcher, against the stand-in; then rules they rest on. */
+/** The app, from the launcher, against the stand-in; then rules its screens rest on. */
 public class AppJobsTest extends AppTestBase {
 	private static final String SCORE = "http://203.0.113.10:8080/ymbserver/score/index.jsp?id=";
 
@@ -82,7 +82,6 @@ public class AppJobsTest extends AppTestBase {
 		}
 	}
 
-	// job 12
 	@Test
 	public void launcherTabs() {
 		AdBrowserActivity2.gBrowseIndex = 0;
@@ -107,7 +106,6 @@ public class AppJobsTest extends AppTestBase {
 		}
 	}
 
-	// job 13
 	@Test
 	public void browserTabs() {
 		AdBrowserActivity2.gBrowseIndex = 0;
@@ -130,7 +128,6 @@ public class AppJobsTest extends AppTestBase {
 		assertNull(shadowOf(nm).getNotification(Const.AD_NAME[3]));
 	}
 
-	// job 14
 	@Test
 	public void adList() throws Exception {
 		Utils.setValue("current_id", "13700000014");
@@ -154,7 +151,6 @@ public class AppJobsTest extends AppTestBase {
 		waitFor(() -> count("phonead/recordAd-new.jsp", "ad_id=1, ad_type=0, id=13700000014") == 1);
 	}
 
-	// job 15
 	@Test
 	public void trafficPage() {
 		Utils.setValue("current_id", "13700000015");
@@ -172,7 +168,6 @@ public class AppJobsTest extends AppTestBase {
 		assertEquals(View.INVISIBLE, retry.getVisibility());
 	}
 
-	// job 15
 	@Test
 	public void industryInfo() throws Exception {
 		assertEquals("http://203.0.113.10:8080/ymbserver/getDefaultAdURL.jsp?adType=3&id=&city=合肥", url(tab(tab(main(0, 3)))));
@@ -187,7 +182,6 @@ public class AppJobsTest extends AppTestBase {
 		return g;
 	}
 
-	// job 16
 	@Test
 	public void appGrid() throws Exception {
 		GridView g = grid();
@@ -231,7 +225,6 @@ public class AppJobsTest extends AppTestBase {
 		return cn;
 	}
 
-	// job 17
 	@Test
 	public void openApp() throws Exception {
 		Utils.setValue("current_id", "13700000017");
@@ -298,7 +291,6 @@ public class AppJobsTest extends AppTestBase {
 		h.close();
 	}
 
-	// job 19
 	@Test
 	public void settings() throws Exception {
 		int w = placeWidget();
@@ -352,7 +344,6 @@ public class AppJobsTest extends AppTestBase {
 		return s;
 	}
 
-	// job 20
 	@Test
 	public void login() throws Exception {
 		ScoreActivity s = loginForm();
@@ -388,7 +379,6 @@ public class AppJobsTest extends AppTestBase {
 		forgetDevice();
 	}
 
-	// job 20
 	@Test
 	public void autoLogin() throws Exception {
 		ScoreActivity s = loginForm();
@@ -403,7 +393,6 @@ public class AppJobsTest extends AppTestBase {
 		forgetDevice(); // as found, for the tests that want the login form
 	}
 
-	// job 21
 	@Test
 	public void score() throws Exception {
 		String n = "13900000021";
@@ -454,7 +443,6 @@ public class AppJobsTest extends AppTestBase {
 		assertTrue(shadowOf(a).wasCancelled() && shadowOf(c).wasCancelled());
 	}
 
-	// job 22
 	@Test
 	public void more() {
 		ListView l = tab(main(4, 0)).findViewById(R.id.listview);

@@ -89,7 +89,6 @@ public class ScreenJobsTest extends AppTestBase {
 		return f;
 	}
 
-	// job 18
 	@Test
 	public void downloadManagerResumesPausesAndInstalls() throws Exception {
 		MyApp.downloaders.clear();
@@ -175,7 +174,6 @@ public class ScreenJobsTest extends AppTestBase {
 		return text(a.getWindow().getDecorView(), id);
 	}
 
-	// job 23
 	@Test
 	public void cityManagerChoosesCityAndUpdatesWeather() throws Exception {
 		Activity a = Robolectric.buildActivity(CityManagerActivity.class, new Intent(app, CityManagerActivity.class)).setup().get();
@@ -191,7 +189,6 @@ public class ScreenJobsTest extends AppTestBase {
 		assertEquals("雷阵雨,8~15℃,d4", Utils.getValue("today_weather", ""));
 	}
 
-	// job 24
 	@Test
 	public void userManagerShowsNumberAndLogsOff() throws Exception {
 		Utils.setValue("current_id", DEVICE_NUMBER);
@@ -213,7 +210,6 @@ public class ScreenJobsTest extends AppTestBase {
 		return new YmbServer(0, data, null);
 	}
 
-	// job 25
 	@Test
 	public void updateDownloadsWithNotificationAndInstalls() throws Exception {
 		MyApp.downloadState = 0;
@@ -251,7 +247,7 @@ public class ScreenJobsTest extends AppTestBase {
 		}
 	}
 
-	// job 25: the answers that end the check
+	// the answers that end the check
 	@Test
 	public void updateUpToDateOrUnreachableShowsMessageAndFinishes() throws Exception {
 		YmbServer current = standIn("version|2|", "version|1|");
@@ -272,7 +268,7 @@ public class ScreenJobsTest extends AppTestBase {
 		}
 	}
 
-	// job 25: back during the download
+	// back during the download
 	@Test
 	public void updateBackDuringDownloadAsksStopOrHide() throws Exception {
 		MyApp.downloadState = 4;
@@ -289,7 +285,6 @@ public class ScreenJobsTest extends AppTestBase {
 		MyApp.downloadState = 0;
 	}
 
-	// job 26
 	@Test
 	public void helpShowsTheAssetPage() throws Exception {
 		Activity a = Robolectric.buildActivity(HelpActivity.class, new Intent(app, HelpActivity.class)).setup().get();
@@ -297,7 +292,6 @@ public class ScreenJobsTest extends AppTestBase {
 		assertTrue(app.getAssets().open("help/index.html").readAllBytes().length > 0);
 	}
 
-	// job 27
 	@Test
 	public void weatherScreenShowsThreeDaysAfterRefresh() throws Exception {
 		Utils.setValue("city", "蚌埠");
@@ -314,7 +308,6 @@ public class ScreenJobsTest extends AppTestBase {
 		settle();
 	}
 
-	// job 28
 	@Test
 	public void noteSavedShowsOnWidgetInFontSize() throws Exception {
 		Utils.setValue("note_font_size", "24");
@@ -332,7 +325,6 @@ public class ScreenJobsTest extends AppTestBase {
 		settle();
 	}
 
-	// job 29
 	@Test
 	public void backgroundChecksNotifyNewAdAndNewVersion() throws Exception {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -348,7 +340,6 @@ public class ScreenJobsTest extends AppTestBase {
 		settle();
 	}
 
-	// job 30
 	@Test
 	public void adPageShowsTheAdAddressAndCloses() throws Exception {
 		String url = "http://203.0.113.70:8080/ymbserver/page/ad_1.html";

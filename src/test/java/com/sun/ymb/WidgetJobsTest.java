@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Jobs 1-11: the widget (WidgetProvider and the threads it starts) against the stand-in. */
+/** The widget (WidgetProvider and the threads it starts) against the stand-in. */
 public class WidgetJobsTest extends AppTestBase {
 	private static final String MAIN = MainActivity.class.getName();
 	private int id;
@@ -59,7 +59,6 @@ public class WidgetJobsTest extends AppTestBase {
 		quiet();
 	}
 
-	// job 1
 	@Test
 	public void placeWidget_drawsClockDateCityWeather_startsServiceAndAlarms() throws Exception {
 		Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "24");
@@ -83,7 +82,6 @@ public class WidgetJobsTest extends AppTestBase {
 		assertFalse(alarms().toString().contains("WIDGET_UPDATE"));
 	}
 
-	// job 2
 	@Test
 	public void clockTick_redrawsOnlyWhenTheMinuteChanged() throws Exception {
 		place();
@@ -99,7 +97,6 @@ public class WidgetJobsTest extends AppTestBase {
 		assertEquals(minute, pref("current_time"));
 	}
 
-	// job 3
 	@Test
 	public void bottomButtons_switchPages_adAlarmOnlyOnAdsPage_bannerFetched() throws Exception {
 		place();
@@ -119,7 +116,6 @@ public class WidgetJobsTest extends AppTestBase {
 		assertTrue(alarms().contains("ymb.action.WIDGET_UPDATE 1 5000"));
 	}
 
-	// job 4
 	@Test
 	public void adRotation_cyclesSavedPicturesOrBuiltInImages_withBadges() throws Exception {
 		place();
@@ -143,7 +139,6 @@ public class WidgetJobsTest extends AppTestBase {
 		assertEquals(R.drawable.home_ad_2, res(R.id.view_home_image));
 	}
 
-	// job 5
 	@Test
 	public void homeImageTap_opensLoginBrowserNoteEditorOrAppOpener() throws Exception {
 		place();
@@ -164,7 +159,6 @@ public class WidgetJobsTest extends AppTestBase {
 		tab(1);
 	}
 
-	// job 6
 	@Test
 	public void secondTapOnAppButton_opensThatFavouriteApp() throws Exception {
 		place();
@@ -174,7 +168,6 @@ public class WidgetJobsTest extends AppTestBase {
 		assertEquals(4, started(DownloadAndInstallActivity.class.getName()).getIntExtra("appIndex", -1));
 	}
 
-	// job 7
 	@Test
 	public void shortcuts_openWeatherTabsAndSystemApps() throws Exception {
 		place();
@@ -197,7 +190,6 @@ public class WidgetJobsTest extends AppTestBase {
 		started("sys.clock.Main");
 	}
 
-	// job 8
 	@Test
 	public void englishTap_fetchesAnotherSentenceAndStoresIt() throws Exception {
 		place();
@@ -216,7 +208,6 @@ public class WidgetJobsTest extends AppTestBase {
 		assertTrue(sentences.contains(pref("english_text")));
 	}
 
-	// job 9
 	@Test
 	public void activeTime_uploadResetsRecords_thenBackgroundDownload() throws Exception {
 		String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
@@ -236,7 +227,6 @@ public class WidgetJobsTest extends AppTestBase {
 		assertEquals(today + "-1", pref("record_active_duration"));
 	}
 
-	// job 10
 	@Test
 	public void networkBack_checksWeatherAdsAndVersion() throws Exception {
 		place();
@@ -262,7 +252,6 @@ public class WidgetJobsTest extends AppTestBase {
 		assertNotNull(shadowOf(nm).getNotification(R.string.ad_name_3));
 	}
 
-	// job 11
 	@Test
 	public void widgetRemoved_stopsAlarms_marksDesktopInactive() throws Exception {
 		place();
@@ -272,7 +261,7 @@ public class WidgetJobsTest extends AppTestBase {
 		assertEquals("0", pref("desktop_active"));
 	}
 
-	// job 2 rule: 12-hour digits with AM/PM, 24-hour without
+	// 12-hour digits with AM/PM, 24-hour without
 	@Test
 	public void clockDigits_twelveAndTwentyFourHour() throws Exception {
 		place();
@@ -292,7 +281,7 @@ public class WidgetJobsTest extends AppTestBase {
 		}
 	}
 
-	// job 4 rule: the rotation index runs over the enabled ad types' counts; a missing picture falls back
+	// the rotation index runs over the enabled ad types' counts; a missing picture falls back
 	// to a built-in image and, with the card mounted, clears its update time
 	@Test
 	public void adRotationIndex_overEnabledTypes_missingPictureFallsBack() throws Exception {
@@ -322,7 +311,7 @@ public class WidgetJobsTest extends AppTestBase {
 		assertEquals("", pref("2.0update"));
 	}
 
-	// job 10 rule: an ad type is flagged new (and notified) only when its allUpdateTime changed
+	// an ad type is flagged new (and notified) only when its allUpdateTime changed
 	@Test
 	public void newAdFlag_onlyWhenUpdateTimeChanged() throws Exception {
 		place();
