@@ -260,7 +260,7 @@ public class YmbServer {
 			return text(200, "popup;密码已通过短信发送到" + id);
 		}
 		case "login.jsp":
-			return text(200, login(arg(q, "id"), arg(q, "password").replace(' ', '+'), arg(q, "friend_number"), arg(q, "city")));
+			return text(200, login(arg(q, "id"), q.getOrDefault("password", "").replace(' ', '+'), arg(q, "friend_number"), arg(q, "city")));
 		case "getPhoneNum-new.jsp": {
 			if (deviceNumber == null) {
 				return text(200, json("success", false, "response", "getPhoneNum_error", "num", "", "city", "", "password", ""));

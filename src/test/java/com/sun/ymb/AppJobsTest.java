@@ -376,6 +376,20 @@ public class AppJobsTest extends AppTestBase {
 		s.findViewById(R.id.login_button).performClick();
 		waitFor(() -> Utils.getValue("current_id", "").equals(DEVICE_NUMBER));
 		assertEquals("登录成功，推荐人13900000022将获得奖励积分", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		Utils.setValue("current_id", "");
+		forgetDevice();
+		s.getParent().findViewById(R.id.more).performClick();
+		s.getParent().findViewById(R.id.score).performClick();
+		waitFor(() -> text(s, R.id.mobile_number).equals(DEVICE_NUMBER));
+		synchronized (server) { // a fixed SMS password whose DES text begins with "+": +Zjix0cis40=
+			ReflectionHelpers.<Map<String, String>>getField(server, "passwords").put("13900030015", "753690");
+		}
+		set(s, R.id.mobile_number, "13900030015");
+		set(s, R.id.password, "753690");
+		set(s, R.id.friend_number, "");
+		s.findViewById(R.id.login_button).performClick();
+		waitFor(() -> Utils.getValue("current_id", "").equals("13900030015"));
+		assertEquals(SCORE + "13900030015", url(s));
 		forgetDevice();
 	}
 
