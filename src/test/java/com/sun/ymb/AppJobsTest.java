@@ -344,6 +344,15 @@ public class AppJobsTest extends AppTestBase {
 		return s;
 	}
 
+	/* logged off, away to another tab and back: the form is filled by the gateway again */
+	private static void reopenLoginForm(ScoreActivity s) throws Exception {
+		Utils.setValue("current_id", "");
+		forgetDevice();
+		s.getParent().findViewById(R.id.more).performClick();
+		s.getParent().findViewById(R.id.score).performClick();
+		waitFor(() -> text(s, R.id.mobile_number).equals(DEVICE_NUMBER));
+	}
+
 	@Test
 	public void login() throws Exception {
 		ScoreActivity s = loginForm();
@@ -367,20 +376,12 @@ public class AppJobsTest extends AppTestBase {
 		assertEquals(SCORE + n, url(s));
 		ShadowAlertDialog.getLatestAlertDialog().onBackPressed(); // closed with back; the next message is shown anew
 		idle();
-		Utils.setValue("current_id", "");
-		forgetDevice();
-		s.getParent().findViewById(R.id.more).performClick();
-		s.getParent().findViewById(R.id.score).performClick();
-		waitFor(() -> text(s, R.id.mobile_number).equals(DEVICE_NUMBER));
+		reopenLoginForm(s);
 		set(s, R.id.friend_number, "13900000022");
 		s.findViewById(R.id.login_button).performClick();
 		waitFor(() -> Utils.getValue("current_id", "").equals(DEVICE_NUMBER));
 		assertEquals("登录成功，推荐人13900000022将获得奖励积分", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		Utils.setValue("current_id", "");
-		forgetDevice();
-		s.getParent().findViewById(R.id.more).performClick();
-		s.getParent().findViewById(R.id.score).performClick();
-		waitFor(() -> text(s, R.id.mobile_number).equals(DEVICE_NUMBER));
+		reopenLoginForm(s);
 		synchronized (server) { // a fixed SMS password whose DES text begins with "+": +Zjix0cis40=
 			ReflectionHelpers.<Map<String, String>>getField(server, "passwords").put("13900030015", "753690");
 		}
